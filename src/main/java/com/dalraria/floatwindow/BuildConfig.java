@@ -1,0 +1,5 @@
+package com.dalraria.floatwindow;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
