@@ -2,6 +2,9 @@ package com.dalraria.util;
 
 import com.dalraria.floatingwindow.SysApplicationImpl;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -67,6 +70,13 @@ public class HttpUtil {
 							// missing key.
 							JSONObject jsonObject = new JSONObject(getResult(content));
 							parseJsonResult(response, jsonObject);
+							// The callback runs on the main thread, where it may show a dialog.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									response.response(response);
+								}
+							});
 						} catch (JSONException e) {
 							if(SysApplicationImpl.getInstance().isDebug())
 								e.printStackTrace();
