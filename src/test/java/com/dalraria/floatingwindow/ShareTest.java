@@ -12,9 +12,7 @@ import android.os.Environment;
 
 import com.dalraria.floatwindow.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -30,13 +28,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private final SysApplicationImpl app = SysApplicationImpl.getInstance();
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		in.close();
-		return out.toByteArray();
-	}
 
 	@Test
 	public void shareCopiesTheBundledPackageAndOffersIt() throws Exception {
@@ -54,7 +45,7 @@ public class ShareTest {
 		assertEquals(Uri.fromFile(copy), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("分享", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("分享", send.getStringExtra(Intent.EXTRA_TEXT));
-		byte[] asset = read(app.getAssets().open("FloatingWindow.apk"));
+		byte[] asset = app.getAssets().open("FloatingWindow.apk").readAllBytes();
 		assertTrue(asset.length > 0);
 		assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
 	}
@@ -69,7 +60,7 @@ public class ShareTest {
 
 	@Test
 	public void parseSignatureIsEmptyForACertificateAndTheErrorOtherwise() throws Exception {
-		assertEquals("", MainActivity.parseSignature(read(getClass().getResourceAsStream("/certificate.der"))));
+		assertEquals("", MainActivity.parseSignature(getClass().getResourceAsStream("/certificate.der").readAllBytes()));
 		String error = MainActivity.parseSignature(new byte[] { 1, 2, 3 });
 		assertTrue(error, error != null && !error.isEmpty());
 	}

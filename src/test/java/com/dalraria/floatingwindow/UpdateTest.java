@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,25 +77,27 @@ public class UpdateTest {
 		server.start();
 	}
 
-	/** Opens the settings screen and lets the update check's answer reach it, within the given time. */
-	private AlertDialog openAndWaitForDialog(long millis) throws InterruptedException {
+	/**
+	 * Opens the settings screen, waits for the unnamed thread it started (the update check's request)
+	 * and returns the dialog that the answer showed, if any.
+	 */
+	private AlertDialog openAndWaitForAnswer() throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		activity = Robolectric.buildActivity(MainActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(PACKAGE)).setup().get();
-		long end = System.currentTimeMillis() + millis;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (ShadowAlertDialog.getLatestAlertDialog() != null) {
-				break;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().matches("Thread-\\d+")) {
+				thread.join(10000);
 			}
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Confirms the offered update and returns the download's request. */
 	private DownloadManager.Request confirmUpdate() throws Exception {
 		publish("1.1");
-		openAndWaitForDialog(10000).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		openAndWaitForAnswer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(1, downloads.getRequestCount());
@@ -121,7 +124,7 @@ public class UpdateTest {
 	@Test
 	public void newerPublishedVersionIsOffered() throws Exception {
 		publish("1.1");
-		AlertDialog dialog = openAndWaitForDialog(10000);
+		AlertDialog dialog = openAndWaitForAnswer();
 		assertNotNull(dialog);
 		assertEquals("1.1 版本升级", shadowOf(dialog).getTitle().toString());
 		assertEquals("Fixes", shadowOf(dialog).getMessage().toString());
@@ -131,10 +134,10 @@ public class UpdateTest {
 
 	@Test
 	public void sameVersionOrNoServerOffersNothing() throws Exception {
-		assertNull(openAndWaitForDialog(1000));
+		assertNull(openAndWaitForAnswer());
 		assertTrue(!activity.isFinishing());
 		publish("1.0");
-		assertNull(openAndWaitForDialog(1000));
+		assertNull(openAndWaitForAnswer());
 		assertEquals(1, server.requests.size());
 	}
 
@@ -157,7 +160,7 @@ public class UpdateTest {
 			});
 			fixed.start();
 			try {
-				assertNull(body, openAndWaitForDialog(1000));
+				assertNull(body, openAndWaitForAnswer());
 			} finally {
 				fixed.stop(0);
 			}
