@@ -3,7 +3,8 @@ package com.dalraria.util;
 import org.json.JSONObject;
 
 /**
- * The parsed answer of the update server; HttpUtil fills it and hands it to response.
+ * The parsed answer of the update server; HttpUtil fills it and hands it to response, or a failed
+ * request's error to onError.
  */
 public abstract class HJResponse {
 	private JSONObject head;

@@ -57,9 +57,10 @@ public class HttpUtil {
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 					HttpResponse httpresponse = httpclient.execute(httpPost);
-					// A non-200 status is only logged, and response is left untouched.
+					// A non-200 status is logged and handed to onError; response is left untouched.
 					if (httpresponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						HaiDLog.i("XXX"	+ httpresponse.getStatusLine().getStatusCode());
+						onError(response, httpresponse.getStatusLine().toString());
 					} else {
 
 						String charset = EntityUtils.getContentCharSet(httpresponse.getEntity());
@@ -67,7 +68,7 @@ public class HttpUtil {
 						HaiDLog.i(">>>>>>" + content);
 						try {
 							// A JSONException here leaves response filled only up to the first
-							// missing key.
+							// missing key, and goes to onError.
 							JSONObject jsonObject = new JSONObject(getResult(content));
 							parseJsonResult(response, jsonObject);
 							// The callback runs on the main thread, where it may show a dialog.
@@ -80,11 +81,14 @@ public class HttpUtil {
 						} catch (JSONException e) {
 							if(SysApplicationImpl.getInstance().isDebug())
 								e.printStackTrace();
+							onError(response, e.toString());
 						}
 					}
+					httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					if(SysApplicationImpl.getInstance().isDebug())
 						e.printStackTrace();
+					onError(response, e.toString());
 				}
 
 			}
@@ -94,6 +98,19 @@ public class HttpUtil {
 		// response.
 		return "";
 	};
+
+	/**
+	 * Hands a failed request's error to response.onError on the main thread, as answers go to
+	 * response.response.
+	 */
+	private static void onError(final HJResponse response, final String errRes) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				response.onError(errRes);
+			}
+		});
+	}
 
 	/**
 	 * Removes every whitespace character, including spaces inside JSON string values.

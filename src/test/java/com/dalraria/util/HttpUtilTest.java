@@ -2,9 +2,24 @@ package com.dalraria.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -27,6 +42,51 @@ public class HttpUtilTest {
 	@Test
 	public void getResultRemovesAllWhitespace() {
 		assertEquals("{\"a\":\"bc\"}", HttpUtil.getResult(" {\"a\" :\t\"b c\"}\r\n"));
+	}
+
+	/** With no server, a status other than 200 and an answer that is no JSON, onError gets the error. */
+	@Test
+	public void failedRequestsGoToOnError() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		HJResponse response = new HJResponse() {
+			@Override
+			public void response(HJResponse res) {
+				calls.add("response");
+			}
+
+			@Override
+			public void onError(String errRes) {
+				calls.add(errRes);
+			}
+		};
+		for (final String answer : new String[] { null, "500", "{'head':" }) {
+			HttpServer server = null;
+			if (answer != null) {
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18765), 0);
+				server.createContext("/", new HttpHandler() {
+					@Override
+					public void handle(HttpExchange exchange) throws IOException {
+						byte[] data = answer.getBytes(StandardCharsets.UTF_8);
+						exchange.sendResponseHeaders(answer.equals("500") ? 500 : 200, data.length);
+						OutputStream out = exchange.getResponseBody();
+						out.write(data);
+						out.close();
+					}
+				});
+				server.start();
+			}
+			calls.clear();
+			HttpUtil.sendHttpclientRequest(new LinkedHashMap<String, String>(), response);
+			for (int i = 0; i < 1000 && calls.isEmpty(); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			if (server != null) {
+				server.stop(0);
+			}
+			assertEquals(1, calls.size());
+			assertTrue(calls.get(0), calls.get(0).contains(answer == null ? "refused" : answer.equals("500") ? " 500 " : "JSONException"));
+		}
 	}
 
 	@Test
