@@ -113,13 +113,13 @@ public class HttpUtil {
 	}
 
 	/**
-	 * Removes every whitespace character, including spaces inside JSON string values.
+	 * Removes line breaks and tabs; spaces stay, as JSON string values may hold them.
 	 */
 	public static String getResult(String content) {
 		String str;
 		String dest = "";
 		String dest1 = "";
-		Pattern p = Pattern.compile("[\\s]*");
+		Pattern p = Pattern.compile("[\\n]*");
 		Matcher m = p.matcher(content);
 		dest = m.replaceAll("");
 		str = dest.replaceAll("\r", "");

@@ -73,7 +73,7 @@ public class UpdateTest {
 	}
 
 	private void publish(String version) throws IOException {
-		server = new UpdateServer(PACKAGE, version, folder.newFile("release.apk"), "Fixes");
+		server = new UpdateServer(PACKAGE, version, folder.newFile("release.apk"), "Two fixes");
 		server.start();
 	}
 
@@ -127,7 +127,7 @@ public class UpdateTest {
 		AlertDialog dialog = openAndWaitForAnswer();
 		assertNotNull(dialog);
 		assertEquals("1.1 版本升级", shadowOf(dialog).getTitle().toString());
-		assertEquals("Fixes", shadowOf(dialog).getMessage().toString());
+		assertEquals("Two fixes", shadowOf(dialog).getMessage().toString());
 		assertEquals(new HashSet<String>(Arrays.asList("method=checkUpdate", "version=1.0", "signature=67986581d11e7d9fa43d546a028a6615", "package=" + PACKAGE)),
 				new HashSet<String>(Arrays.asList(server.requests.get(0).split("&"))));
 	}

@@ -40,8 +40,8 @@ public class HttpUtilTest {
 	}
 
 	@Test
-	public void getResultRemovesAllWhitespace() {
-		assertEquals("{\"a\":\"bc\"}", HttpUtil.getResult(" {\"a\" :\t\"b c\"}\r\n"));
+	public void getResultRemovesLineBreaksAndTabsButKeepsSpaces() {
+		assertEquals(" {\"a\" :\"b c\"}", HttpUtil.getResult(" {\"a\" :\t\"b c\"}\r\n"));
 	}
 
 	/** With no server, a status other than 200 and an answer that is no JSON, onError gets the error. */
