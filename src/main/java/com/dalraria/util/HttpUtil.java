@@ -2,6 +2,7 @@ package com.dalraria.util;
 
 import com.dalraria.floatingwindow.SysApplicationImpl;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -160,8 +161,8 @@ public class HttpUtil {
 	 * @return
 	 */
 	public static String composeUrl(Map<String, String> param) {
-		// Keys are appended in the map's iteration order and values are not encoded. For example,
-		// {a=1, b=2} gives baseURL?a=1&b=2, provided baseURL holds no '&'.
+		// Keys are appended in the map's iteration order and values are URL-encoded. For example,
+		// {a=1, b=x y} gives baseURL?a=1&b=x%20y, provided baseURL holds no '&'.
 		StringBuilder tempurl = new StringBuilder(baseURL);
 		tempurl.toString();
 		Set<String> keys = param.keySet();
@@ -169,7 +170,7 @@ public class HttpUtil {
 		String temp = "";
 		while (iter.hasNext()) {
 			temp = iter.next();
-			tempurl.append("&" + temp + "=" + param.get(temp));
+			tempurl.append("&" + temp + "=" + Uri.encode(param.get(temp)));
 			HaiDLog.i(temp + "=" + param.get(temp));
 		}
 		String url = tempurl.toString().replaceFirst("&", "?");

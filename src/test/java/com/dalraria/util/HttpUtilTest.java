@@ -35,8 +35,8 @@ public class HttpUtilTest {
 	public void composeUrlTurnsTheParametersIntoAQuery() {
 		Map<String, String> param = new LinkedHashMap<String, String>();
 		param.put("method", "checkUpdate");
-		param.put("version", "1.0");
-		assertEquals("http://localhost:18765/api?method=checkUpdate&version=1.0", HttpUtil.composeUrl(param));
+		param.put("version", "1.0 beta&x=测");
+		assertEquals("http://localhost:18765/api?method=checkUpdate&version=1.0%20beta%26x%3D%E6%B5%8B", HttpUtil.composeUrl(param));
 	}
 
 	@Test
