@@ -33,8 +33,8 @@ public class SysApplicationImpl extends Application {
 	}
 	public void setPreference(String key,int value){
 
-		// Mode 0 is private; commit writes synchronously before returning.
-		SharedPreferences setting = getSharedPreferences("CWApplication", 0);
+		// commit writes synchronously before returning.
+		SharedPreferences setting = getSharedPreferences("CWApplication", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = setting.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -44,7 +44,7 @@ public class SysApplicationImpl extends Application {
 	 * so a fresh install shows a half-size darker_gray window at the top left.
 	 */
 	public int[] getPreference(){
-		SharedPreferences setting = getSharedPreferences("CWApplication", 0);
+		SharedPreferences setting = getSharedPreferences("CWApplication", Context.MODE_PRIVATE);
 		int[] data=new int[5];
 		data[0]=setting.getInt(FConst.KEY_X, 0);
 		data[1]=setting.getInt(FConst.KEY_Y, 0);

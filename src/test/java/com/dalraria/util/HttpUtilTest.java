@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import updateserver.UpdateServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest {
 
@@ -62,7 +64,7 @@ public class HttpUtilTest {
 		for (final String answer : new String[] { null, "500", "{'head':" }) {
 			HttpServer server = null;
 			if (answer != null) {
-				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18765), 0);
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), UpdateServer.PORT), 0);
 				server.createContext("/", new HttpHandler() {
 					@Override
 					public void handle(HttpExchange exchange) throws IOException {
