@@ -63,11 +63,11 @@ public class MainActivity extends Activity {
         registerReceiver(receiver, new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         int[] data = SysApplicationImpl.getInstance().getPreference();
         checkUpdate();
-        spinner_color=(Spinner) findViewById(R.id.spinner_color);
+        spinner_color=findViewById(R.id.spinner_color);
         
 		// The position indexes FConst.colors, so the spinner must offer exactly as many entries as
 		// that array.
-		spinner_color.setSelection(data[4]);;
+		spinner_color.setSelection(data[4]);
         spinner_color.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 			public void onNothingSelected(AdapterView<?> parent) { 
 			}
         }); 
-        seekbar_width=(SeekBar) findViewById(R.id.seekbar_width);
+        seekbar_width=findViewById(R.id.seekbar_width);
         // The saved value is restored before the listener is attached, so restoring does not save
         // again or broadcast.
         seekbar_width.setProgress(data[2]);
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 			} 
         	
         });
-        seekbar_height=(SeekBar) findViewById(R.id.seekbar_height);
+        seekbar_height=findViewById(R.id.seekbar_height);
         seekbar_height.setProgress(data[3]);
         seekbar_height.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -271,8 +271,7 @@ public class MainActivity extends Activity {
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
                     //开始下载
-                    String url =remote_url;
-                    Uri resource = Uri.parse(url);
+                    Uri resource = Uri.parse(remote_url);
                     DownloadManager.Request request = new DownloadManager.Request(resource);
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                     // Allowed on Wi-Fi and mobile data, but not while roaming.
@@ -281,7 +280,7 @@ public class MainActivity extends Activity {
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                     // The MIME type comes from the URL's extension and can be null when the
                     // extension is unknown.
-                    String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+                    String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(remote_url));
                     request.setMimeType(mimeString);
                     //在通知中显示
                     request.setShowRunningNotification(true);

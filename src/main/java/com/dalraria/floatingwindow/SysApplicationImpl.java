@@ -60,7 +60,6 @@ public class SysApplicationImpl extends Application {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds positive values to the nearest pixel: 11 dp at density 1.5 gives 16.5
 		// + 0.5 = 17.
-		int value=(int) (dpValue * scale + 0.5f);
-		return value;
+		return (int) (dpValue * scale + 0.5f);
 	}
 }

@@ -125,8 +125,8 @@ public class HttpUtil {
 		dest = m.replaceAll("");
 		str = dest.replaceAll("\r", "");
 		dest1 = str.replaceAll("\t", "");
-		HaiDLog.i(">>>>>" + dest1.toString());
-		return dest1.toString();
+		HaiDLog.i(">>>>>" + dest1);
+		return dest1;
 	}
 
 	/**
@@ -164,7 +164,6 @@ public class HttpUtil {
 		// Keys are appended in the map's iteration order and values are URL-encoded. For example,
 		// {a=1, b=x y} gives baseURL?a=1&b=x%20y, provided baseURL holds no '&'.
 		StringBuilder tempurl = new StringBuilder(baseURL);
-		tempurl.toString();
 		Set<String> keys = param.keySet();
 		Iterator<String> iter = keys.iterator();
 		String temp = "";
