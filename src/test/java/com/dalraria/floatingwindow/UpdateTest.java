@@ -16,17 +16,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+import com.dalraria.util.HttpUtilTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -145,20 +140,8 @@ public class UpdateTest {
 	public void updateNeedsExactlyTrueAndAUrl() throws Exception {
 		for (String body : new String[] { "{'update':'True','version':'1.1','url':'http://localhost/a.apk','message':'m'}",
 				"{'update':'true','version':'1.1','url':'  ','message':'m'}" }) {
-			final byte[] answer = ("{'head':{'result':'success','errorCode':'0','errorMessage':''},'body':" + body + ",'sign':''}")
-					.getBytes(StandardCharsets.UTF_8);
-			HttpServer fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), UpdateServer.PORT), 0);
-			fixed.createContext("/", new HttpHandler() {
-				@Override
-				public void handle(HttpExchange exchange) throws IOException {
-					exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-					exchange.sendResponseHeaders(200, answer.length);
-					OutputStream out = exchange.getResponseBody();
-					out.write(answer);
-					out.close();
-				}
-			});
-			fixed.start();
+			HttpServer fixed = HttpUtilTest.answering(200,
+					"{'head':{'result':'success','errorCode':'0','errorMessage':''},'body':" + body + ",'sign':''}");
 			try {
 				assertNull(body, openAndWaitForAnswer());
 			} finally {

@@ -33,6 +33,24 @@ import updateserver.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest {
 
+	/** Starts a server on the update server's port that gives every request this status and answer. */
+	public static HttpServer answering(final int status, String answer) throws IOException {
+		final byte[] data = answer.getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), UpdateServer.PORT), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+				exchange.sendResponseHeaders(status, data.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(data);
+				out.close();
+			}
+		});
+		server.start();
+		return server;
+	}
+
 	@Test
 	public void composeUrlTurnsTheParametersIntoAQuery() {
 		Map<String, String> param = new LinkedHashMap<String, String>();
@@ -61,22 +79,8 @@ public class HttpUtilTest {
 				calls.add(errRes);
 			}
 		};
-		for (final String answer : new String[] { null, "500", "{'head':" }) {
-			HttpServer server = null;
-			if (answer != null) {
-				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), UpdateServer.PORT), 0);
-				server.createContext("/", new HttpHandler() {
-					@Override
-					public void handle(HttpExchange exchange) throws IOException {
-						byte[] data = answer.getBytes(StandardCharsets.UTF_8);
-						exchange.sendResponseHeaders(answer.equals("500") ? 500 : 200, data.length);
-						OutputStream out = exchange.getResponseBody();
-						out.write(data);
-						out.close();
-					}
-				});
-				server.start();
-			}
+		for (String answer : new String[] { null, "500", "{'head':" }) {
+			HttpServer server = answer == null ? null : answering(answer.equals("500") ? 500 : 200, answer);
 			calls.clear();
 			HttpUtil.sendHttpclientRequest(new LinkedHashMap<String, String>(), response);
 			for (int i = 0; i < 1000 && calls.isEmpty(); i++) {
